@@ -270,6 +270,10 @@ public class DataFetchTimer {
         return email;
     }
 
+    public String getIdEvento() {
+        return idEvento;
+    }
+
     private boolean sonoConfigurato() {
         return email != null && !email.isEmpty();
     }

@@ -1,0 +1,7 @@
+package com.pellaTia.apptc20.fragments;
+
+import android.app.Fragment;
+
+// TODO(helper): not written yet
+public class ChatFragment extends Fragment {
+}

@@ -1,0 +1,64 @@
+package com.pellaTia.apptc20;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.pellaTia.server.ServerDati;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Base of the tests that run the app against the server stand-in, on the port of
+ * R.string.indirizzo, serving a data folder that each test writes.
+ */
+public abstract class ProvaConServer {
+
+    @Rule
+    public TemporaryFolder cartella = new TemporaryFolder();
+    protected File dati;
+    protected HttpServer server;
+
+    @Before
+    public void avviaServer() throws Exception {
+        dati = cartella.newFolder("dati");
+        server = ServerDati.avvia(dati, 8642);
+    }
+
+    @After
+    public void fermaServer() {
+        server.stop(0);
+    }
+
+    /**
+     * Writes dati/percorso, e.g. "0/MENU_APP.xml", with the given items inside <data>.
+     */
+    protected File scrivi(String percorso, String items) throws Exception {
+        File file = new File(dati, percorso);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><data>" + items + "</data>")
+                .getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    /**
+     * Runs the main looper until the condition holds (background downloads end on real threads).
+     */
+    protected static void aspetta(BooleanSupplier condizione) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condizione.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("condizione mai vera");
+    }
+}
