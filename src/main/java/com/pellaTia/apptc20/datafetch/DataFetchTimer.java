@@ -350,7 +350,7 @@ public class DataFetchTimer {
             // The "0" event is stored under the appMULTI folder. idCartella keeps the raw id and
             // is used for the image and programme folders below.
             String directory = context.getFilesDir().getAbsolutePath() + File.separator
-                    + (idEvento.equals("0") ? APP_MULTI : idEvento);
+                    + (idAux.equals("0") ? APP_MULTI : idAux);
             // A reset clears the programme in the database, the local file and the stored date. It
             // then continues as PROGRAMMA_CARTACEO.
             if ("RESET_PROGRAMMA_CARTACEO".equals(sezione)) {
