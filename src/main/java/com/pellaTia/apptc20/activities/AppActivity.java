@@ -1,6 +1,7 @@
 package com.pellaTia.apptc20.activities;
 
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -12,6 +13,7 @@ import com.pellaTia.apptc20.datafetch.DataFetchTimer;
 import com.pellaTia.apptc20.datafetch.SezioneCambiataListener;
 import com.pellaTia.apptc20.drawerLeft.Sezione;
 import com.pellaTia.apptc20.fragments.MULTIListaFragment;
+import com.pellaTia.apptc20.fragments.NewsFragment;
 import com.pellaTia.apptc20.xml.WauXMLDomParser;
 import com.pellaTia.utils.StringUtils;
 
@@ -40,6 +42,10 @@ public class AppActivity extends TecnoConferenceActivity {
             @Override
             public void onSezioneCambiata(Sezione.TipoSezione sezione) {
                 if (sezione == Sezione.TipoSezione.MENU_APP) caricaMenu();
+                Fragment mostrato = getFragmentManager().findFragmentById(R.id.contenitore);
+                if (sezione == Sezione.TipoSezione.NEWS_APP && mostrato instanceof NewsFragment) {
+                    ((NewsFragment) mostrato).aggiorna();
+                }
             }
         });
         caricaMenu();
