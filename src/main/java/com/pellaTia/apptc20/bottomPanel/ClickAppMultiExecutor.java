@@ -231,7 +231,6 @@ public abstract class ClickAppMultiExecutor {
                 }
 
                 final String stringaURL = url;
-                final String id1 = id;
                 // urlTask is static, and goToWebPageFragment reads the URL back through it, so a
                 // later click replaces the task the callback refers to.
                 urlTask = new OpenUrlTask((Activity) context, stringaURL, stringaLink, "0", null, fRememberBarcode, msgBarcode) {
@@ -240,7 +239,9 @@ public abstract class ClickAppMultiExecutor {
                         WebPageFragment fr = new WebPageFragment(ClickAppMultiExecutor.urlTask.getUrl());
                         fr.fRememberBarcode = fRememberBarcode;
                         WebPageFragment.barcodeMessage = msgBarcode;
-                        openFrag(fr, args, tipo, id1, null);
+                        // shown here without openFrag: the tap's row is logged once, at the end of clicca
+                        fr.setArguments(args);
+                        onSceltoElemento.onSceltoFrammento(fr, null);
                     }
                 };
 
