@@ -250,6 +250,8 @@ public class MenuAppTest extends ProvaConServer {
         tocca("T11");
         vede("MULTISchedaFragment[T11, ]");
         assertEquals("11 APP MENU;", righe());
+        app.onBackPressed();
+        vede("MULTIListaFragment[T11, T12]");
     }
 
     @Test

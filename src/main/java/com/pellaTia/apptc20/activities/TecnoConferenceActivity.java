@@ -34,6 +34,18 @@ public abstract class TecnoConferenceActivity extends Activity implements MenuDi
     }
 
     /**
+     * Back returns to the previous fragment before the screen closes.
+     */
+    @Override
+    public void onBackPressed() {
+        if (getFragmentManager().getBackStackEntryCount() > 0) {
+            getFragmentManager().popBackStack();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    /**
      * The scanner's text completes the pending URL of ClickAppMultiExecutor, which then opens.
      */
     @Override
