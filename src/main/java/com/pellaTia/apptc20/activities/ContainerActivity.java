@@ -13,6 +13,7 @@ import com.pellaTia.apptc20.datafetch.SezioneCambiataListener;
 import com.pellaTia.apptc20.drawerLeft.MenuDinamicoSinistra;
 import com.pellaTia.apptc20.drawerLeft.Sezione;
 import com.pellaTia.apptc20.fragments.NewsFragment;
+import com.pellaTia.apptc20.fragments.ProgrammaFragment;
 
 import java.io.File;
 
@@ -44,6 +45,9 @@ public class ContainerActivity extends TecnoConferenceActivity {
                 Fragment mostrato = getFragmentManager().findFragmentById(R.id.contenitore);
                 if (sezione == Sezione.TipoSezione.NEWS_EVENTO && mostrato instanceof NewsFragment) {
                     ((NewsFragment) mostrato).aggiorna();
+                }
+                if (sezione == Sezione.TipoSezione.PROGRAMMA_CARTACEO && mostrato instanceof ProgrammaFragment) {
+                    ((ProgrammaFragment) mostrato).aggiorna();
                 }
             }
         });
