@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
 
 import com.pellaTia.androidAppUtils.OnlineFinder;
 import com.pellaTia.apptc20.commons.R;
@@ -35,6 +37,7 @@ public class ContainerActivity extends TecnoConferenceActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_container);
+        getActionBar().setDisplayHomeAsUpEnabled(true);
         prefs = getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
         idEvento = getIntent().getStringExtra("idEvento");
         prefs.edit().putString("com.pellaTia.apptc20.ID_EVENTO", idEvento).commit();
@@ -79,6 +82,17 @@ public class ContainerActivity extends TecnoConferenceActivity {
     protected void onPause() {
         super.onPause();
         dataFetchTimer.pause();
+    }
+
+    /**
+     * The home button shows or hides the left menu.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != android.R.id.home) return super.onOptionsItemSelected(item);
+        View cassetto = findViewById(R.id.cassetto);
+        cassetto.setVisibility(cassetto.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+        return true;
     }
 
     @Override

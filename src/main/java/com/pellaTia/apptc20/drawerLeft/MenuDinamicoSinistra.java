@@ -80,5 +80,6 @@ public class MenuDinamicoSinistra {
         else if (tipo == Sezione.TipoSezione.NEWS_EVENTO) frammento = new NewsFragment();
         else if (tipo == Sezione.TipoSezione.INFORMAZIONI) frammento = new InformazioniCategorieFragment();
         if (frammento != null) ((MenuDinamicoSceltaSelezionata) activity).onSceltoFrammento(frammento, titolo);
+        activity.findViewById(R.id.cassetto).setVisibility(View.GONE);
     }
 }
