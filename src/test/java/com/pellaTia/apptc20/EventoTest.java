@@ -193,5 +193,10 @@ public class EventoTest extends ProvaConServer {
         ArrayList<BeanInterface> righe = TCDBHelper.getInstance(evento).getDatasFromQuery(new AnalyticsBean(), new AnalyticsBean().createSelect());
         BeanInterface riga = righe.get(righe.size() - 1);
         assertEquals("7 5 INFO", riga.get("_LABEL") + " " + riga.get("_CATEGORY") + " " + riga.get("_ACTION"));
+        // back goes through the screens shown, then leaves the event (its first screen is not stacked)
+        for (int i = 0; i < 3; i++) evento.onBackPressed();
+        assertFalse(evento.isFinishing());
+        evento.onBackPressed();
+        assertTrue(evento.isFinishing());
     }
 }

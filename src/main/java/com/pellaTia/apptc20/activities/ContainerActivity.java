@@ -75,7 +75,8 @@ public class ContainerActivity extends TecnoConferenceActivity {
         super.onResume();
         prefs.edit().putString("com.pellaTia.apptc20.ID_EVENTO", idEvento).commit();
         dataFetchTimer.renewIdEvento();
-        dataFetchTimer.setEmail(prefs.getString("com.pellaTia.apptc20.EMAIL" + idEvento, ""));
+        String email = prefs.getString("com.pellaTia.apptc20.EMAIL" + idEvento, "");
+        dataFetchTimer.setEmail("".equals(email) ? "NO_LOGIN" : email);
     }
 
     @Override

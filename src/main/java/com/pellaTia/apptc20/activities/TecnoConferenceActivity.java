@@ -2,6 +2,7 @@ package com.pellaTia.apptc20.activities;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.app.FragmentTransaction;
 import android.content.Intent;
 
 import com.pellaTia.apptc20.beans.AnalyticsBean;
@@ -27,8 +28,10 @@ public abstract class TecnoConferenceActivity extends Activity implements MenuDi
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                getFragmentManager().beginTransaction().replace(R.id.contenitore, frammento)
-                        .addToBackStack(null).commit();
+                FragmentTransaction transazione = getFragmentManager().beginTransaction().replace(R.id.contenitore, frammento);
+                // The first screen shown is not stacked: back from it leaves the activity.
+                if (getFragmentManager().findFragmentById(R.id.contenitore) != null) transazione.addToBackStack(null);
+                transazione.commit();
             }
         });
     }
@@ -39,7 +42,7 @@ public abstract class TecnoConferenceActivity extends Activity implements MenuDi
     @Override
     public void onBackPressed() {
         if (getFragmentManager().getBackStackEntryCount() > 0) {
-            getFragmentManager().popBackStack();
+            getFragmentManager().popBackStackImmediate();
         } else {
             super.onBackPressed();
         }
