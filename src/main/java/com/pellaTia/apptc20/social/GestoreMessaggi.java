@@ -246,9 +246,8 @@ public class GestoreMessaggi {
 
 	public void addMsg(final String interlocutore, final String testo, final MessaggiAdapter adapter) {
 		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-		// Whole UTC seconds turned into float text, e.g. 1500000000 becomes "1.5E9". It keys the
-		// placeholder until the server returns the real id.
-		final String idTemporaneo = Float.toString((float) (calendar.getTimeInMillis() / 1000));
+		// UTC milliseconds as text. It keys the placeholder until the server returns the real id.
+		final String idTemporaneo = Long.toString(calendar.getTimeInMillis());
 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 		String dataInvio = sdf.format(calendar.getTime());
