@@ -37,6 +37,8 @@ public class AppActivity extends TecnoConferenceActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_app);
         prefs = getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
+        // The menu below is the app's, even when an event's screen was the last one open.
+        prefs.edit().putString("com.pellaTia.apptc20.ID_EVENTO", DataFetchTimer.APP_MULTI).commit();
         dataFetchTimer = new DataFetchTimer(this);
         dataFetchTimer.setSezioneCambiataListener(new SezioneCambiataListener() {
             @Override
