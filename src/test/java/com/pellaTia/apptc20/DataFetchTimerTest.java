@@ -65,8 +65,8 @@ public class DataFetchTimerTest extends ProvaConServer {
         return f;
     }
 
-    static void prossimoGiro() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+    static void prossimoGiro() throws InterruptedException {
+        avanza(Duration.ofSeconds(30));
     }
 
     static String testi(Activity a, int id) {

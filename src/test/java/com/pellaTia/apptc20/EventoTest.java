@@ -137,7 +137,7 @@ public class EventoTest extends ProvaConServer {
         assertEquals("[Programma, Notizie, Informazioni]", testi(evento.findViewById(R.id.menu_sinistra)).toString());
 
         scrivi("5/MENU_EVENTO.xml", voce(1, "Agenda", "PROGRAMMA_CARTACEO")).setLastModified(System.currentTimeMillis() + 60000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        avanza(Duration.ofSeconds(30));
         aspetta(() -> testi(evento.findViewById(R.id.menu_sinistra)).toString().equals("[Agenda]"));
     }
 

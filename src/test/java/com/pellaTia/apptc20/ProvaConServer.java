@@ -12,9 +12,12 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 
+import org.robolectric.shadows.ShadowLooper;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -48,6 +51,23 @@ public abstract class ProvaConServer {
         Files.write(file.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><data>" + items + "</data>")
                 .getBytes(StandardCharsets.UTF_8));
         return file;
+    }
+
+    /**
+     * Lets the downloads under way end (the main looper's next task stays the same for a while),
+     * then moves the main looper's clock on by tempo, as a timer's wait passes.
+     */
+    protected static void avanza(Duration tempo) throws InterruptedException {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        Duration prima = null;
+        for (int i = 0, stabile = 0; i < 300 && stabile < 10; i++) {
+            looper.idle();
+            Thread.sleep(30);
+            Duration prossimo = looper.getNextScheduledTaskTime();
+            stabile = prossimo.equals(prima) ? stabile + 1 : 0;
+            prima = prossimo;
+        }
+        looper.idleFor(tempo);
     }
 
     /**
