@@ -1,7 +1,5 @@
 package com.pellaTia.apptc20.activities;
 
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
@@ -10,15 +8,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.pellaTia.androidAppUtils.UrlConnectionTask;
 import com.pellaTia.apptc20.commons.R;
+import com.pellaTia.apptc20.utils.CaricaImmagine;
 import com.pellaTia.apptc20.utils.XmlUrlCreator;
 import com.pellaTia.apptc20.xml.WauXMLDomParser;
 
 import org.w3c.dom.Node;
 
 import java.io.FileInputStream;
-import java.io.InputStream;
 
 /**
  * The ad valid now for the menu item "item", from the cached section "tipo"; closing it returns
@@ -57,17 +54,7 @@ public class AdsActivity extends android.app.Activity {
             testo.setText(testoAd == null ? "" : Html.fromHtml(testoAd.getTextContent()));
             Node fotoAd = parser.getChildWithName(ad, "FotoURL");
             if (fotoAd != null && !"".equals(fotoAd.getTextContent())) {
-                new UrlConnectionTask<Bitmap>(this) {
-                    @Override
-                    protected Bitmap processResponse(InputStream inputStream) {
-                        return BitmapFactory.decodeStream(inputStream);
-                    }
-
-                    @Override
-                    protected void onPostExecute(Bitmap bitmap) {
-                        if (bitmap != null) foto.setImageBitmap(bitmap);
-                    }
-                }.execute(getResources().getString(R.string.indirizzo) + fotoAd.getTextContent());
+                new CaricaImmagine(this, foto).execute(getResources().getString(R.string.indirizzo) + fotoAd.getTextContent());
             }
         } catch (Exception e) {
             ContainerActivity.handleException(e);

@@ -1,8 +1,6 @@
 package com.pellaTia.apptc20.fragments;
 
 import android.app.Fragment;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -13,10 +11,9 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.pellaTia.androidAppUtils.UrlConnectionTask;
 import com.pellaTia.apptc20.commons.R;
+import com.pellaTia.apptc20.utils.CaricaImmagine;
 
-import java.io.InputStream;
 
 /**
  * A card: title, HTML content and, when there is one, its photo from the server.
@@ -40,17 +37,7 @@ public class MULTISchedaFragment extends Fragment {
         layout.addView(contenuto);
         String url = getArguments().getString("url");
         if (url != null && !"".equals(url)) {
-            new UrlConnectionTask<Bitmap>(getActivity()) {
-                @Override
-                protected Bitmap processResponse(InputStream inputStream) {
-                    return BitmapFactory.decodeStream(inputStream);
-                }
-
-                @Override
-                protected void onPostExecute(Bitmap bitmap) {
-                    if (bitmap != null) foto.setImageBitmap(bitmap);
-                }
-            }.execute(getResources().getString(R.string.indirizzo) + url);
+            new CaricaImmagine(getActivity(), foto).execute(getResources().getString(R.string.indirizzo) + url);
         }
         return scroll;
     }

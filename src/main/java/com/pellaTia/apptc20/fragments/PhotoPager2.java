@@ -1,8 +1,6 @@
 package com.pellaTia.apptc20.fragments;
 
 import android.app.Fragment;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -12,11 +10,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.pellaTia.androidAppUtils.UrlConnectionTask;
 import com.pellaTia.apptc20.commons.R;
+import com.pellaTia.apptc20.utils.CaricaImmagine;
 import com.pellaTia.apptc20.xml.WauXMLDomParser;
 
-import java.io.InputStream;
 
 /**
  * The photos of a list, one page at a time from "position": each page loads indirizzo + "url" +
@@ -57,17 +54,7 @@ public class PhotoPager2 extends Fragment {
         if (parser.getItemsLength() == 0) return;
         contatore.setText((posizione + 1) + " / " + parser.getItemsLength());
         foto.setImageDrawable(null);
-        new UrlConnectionTask<Bitmap>(getActivity()) {
-            @Override
-            protected Bitmap processResponse(InputStream inputStream) {
-                return BitmapFactory.decodeStream(inputStream);
-            }
-
-            @Override
-            protected void onPostExecute(Bitmap bitmap) {
-                if (bitmap != null) foto.setImageBitmap(bitmap);
-            }
-        }.execute(getResources().getString(R.string.indirizzo) + getArguments().getString("url")
+        new CaricaImmagine(getActivity(), foto).execute(getResources().getString(R.string.indirizzo) + getArguments().getString("url")
                 + parser.getItemIdByIndex(posizione));
     }
 }
