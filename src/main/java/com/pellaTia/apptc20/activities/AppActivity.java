@@ -60,22 +60,13 @@ public class AppActivity extends TecnoConferenceActivity {
     protected void onResume() {
         super.onResume();
         prefs.edit().putString("com.pellaTia.apptc20.ID_EVENTO", DataFetchTimer.APP_MULTI).commit();
-        avviaTimer();
+        avviaTimer(dataFetchTimer);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         dataFetchTimer.pause();
-    }
-
-    /**
-     * Before any sign-in the email is NO_LOGIN, so sync and statistics run all the same.
-     */
-    private void avviaTimer() {
-        dataFetchTimer.renewIdEvento();
-        String email = prefs.getString("com.pellaTia.apptc20.EMAIL" + StringUtils.getIdEvento(prefs), "");
-        dataFetchTimer.setEmail("".equals(email) ? "NO_LOGIN" : email);
     }
 
     private void caricaMenu() {
@@ -109,7 +100,7 @@ public class AppActivity extends TecnoConferenceActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 15 && resultCode == RESULT_OK) {
-            avviaTimer();
+            avviaTimer(dataFetchTimer);
             Intent intent = new Intent(this, ContainerActivity.class);
             intent.putExtra("idEvento", StringUtils.getIdEvento(prefs));
             startActivity(intent);

@@ -74,9 +74,7 @@ public class ContainerActivity extends TecnoConferenceActivity {
     protected void onResume() {
         super.onResume();
         prefs.edit().putString("com.pellaTia.apptc20.ID_EVENTO", idEvento).commit();
-        dataFetchTimer.renewIdEvento();
-        String email = prefs.getString("com.pellaTia.apptc20.EMAIL" + idEvento, "");
-        dataFetchTimer.setEmail("".equals(email) ? "NO_LOGIN" : email);
+        avviaTimer(dataFetchTimer);
     }
 
     @Override

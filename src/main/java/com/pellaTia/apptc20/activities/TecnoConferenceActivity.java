@@ -9,6 +9,7 @@ import com.pellaTia.apptc20.beans.AnalyticsBean;
 import com.pellaTia.apptc20.beans.TCDBHelper;
 import com.pellaTia.apptc20.bottomPanel.ClickAppMultiExecutor;
 import com.pellaTia.apptc20.commons.R;
+import com.pellaTia.apptc20.datafetch.DataFetchTimer;
 import com.pellaTia.apptc20.drawerLeft.MenuDinamicoSceltaSelezionata;
 import com.pellaTia.utils.GenericUtils;
 
@@ -59,6 +60,17 @@ public abstract class TecnoConferenceActivity extends Activity implements MenuDi
             ClickAppMultiExecutor.urlTask.setBarcode(data.getStringExtra(GenericUtils.RISULTATO_SCANSIONE));
             ClickAppMultiExecutor.urlTask.execute();
         }
+    }
+
+    /**
+     * Points the timer at the current event and runs it with that event's email; before any
+     * sign-in the email is NO_LOGIN, so sync and statistics run all the same.
+     */
+    protected void avviaTimer(DataFetchTimer timer) {
+        timer.renewIdEvento();
+        String email = getSharedPreferences("com.pellaTia.apptc20", MODE_PRIVATE)
+                .getString("com.pellaTia.apptc20.EMAIL" + timer.getIdEvento(), "");
+        timer.setEmail("".equals(email) ? "NO_LOGIN" : email);
     }
 
     /**
