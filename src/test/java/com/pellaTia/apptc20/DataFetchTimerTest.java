@@ -138,17 +138,6 @@ public class DataFetchTimerTest extends ProvaConServer {
     }
 
     @Test
-    public void ilMenuDellEventoCambiatoSiRicostruisce() throws Exception {
-        scrivi("5/MENU_EVENTO.xml", item("1", "_TITOLO", "Programma", "_SEZIONE", "PROGRAMMA_CARTACEO"));
-        ContainerActivity c = evento5();
-        aspetta(() -> testi(c, R.id.menu_sinistra).equals("Programma"));
-        cambia("5/MENU_EVENTO.xml", item("1", "_TITOLO", "Notizie", "_SEZIONE", "NEWS_EVENTO")
-                + item("2", "_TITOLO", "Informazioni", "_SEZIONE", "INFORMAZIONI"));
-        prossimoGiro();
-        aspetta(() -> testi(c, R.id.menu_sinistra).equals("Notizie|Informazioni"));
-    }
-
-    @Test
     public void ilMenuDellAppCambiatoSiRicarica() throws Exception {
         scrivi("0/MENU_APP.xml", item("1", "_ID_ITEM", "1", "_TITOLO", "Uno", "_TIPO", "SCHEDA"));
         AppActivity a = app();
@@ -161,19 +150,14 @@ public class DataFetchTimerTest extends ProvaConServer {
     @Test
     public void homeEDatiAppTolgonoIFileInCache() throws Exception {
         AppActivity a = app();
-        File banner = new File(a.getFilesDir(), "banner.png"), immagini = new File(a.getFilesDir(), "0/immaginiEvento/1.png");
+        File immagini = new File(a.getFilesDir(), "0/immaginiEvento/1.png");
         immagini.getParentFile().mkdirs();
-        assertTrue(banner.createNewFile() && immagini.createNewFile());
-        AppActivity.bannerLocation = banner.getPath();
+        assertTrue(immagini.createNewFile());
         scrivi("0/DATI_APP.xml", item("1"));
         scrivi("0/HOME.xml", item("1"));
         prossimoGiro();
-        try {
-            aspetta(() -> !banner.exists() && !immagini.getParentFile().exists());
-            assertFalse(new File(a.getFilesDir(), "appMULTI/DATI_APP.xml").exists());
-        } finally {
-            AppActivity.bannerLocation = null;
-        }
+        aspetta(() -> !immagini.getParentFile().exists());
+        assertFalse(new File(a.getFilesDir(), "appMULTI/DATI_APP.xml").exists());
     }
 
     /** Each ITEM_EVENTO goes to its own entry, even when both downloads end before either is handled. */

@@ -103,6 +103,8 @@ public class EventoTest extends ProvaConServer {
         assertEquals(15, richiesta.requestCode);
         assertEquals("5", richiesta.intent.getStringExtra("idEvento"));
         assertTrue((richiesta.intent.getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) != 0);
+        BeanInterface riga = TCDBHelper.getInstance(app).getDatasFromQuery(new AnalyticsBean(), new AnalyticsBean().createSelect()).get(0);
+        assertEquals("5 APP EVENTO", riga.get("_LABEL") + " " + riga.get("_CATEGORY") + " " + riga.get("_ACTION"));
 
         PreLoginActivity accesso = Robolectric.buildActivity(PreLoginActivity.class, richiesta.intent).setup().get();
         ViewGroup modulo = (ViewGroup) ((ViewGroup) accesso.findViewById(android.R.id.content)).getChildAt(0);

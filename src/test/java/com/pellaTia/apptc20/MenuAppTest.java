@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.pellaTia.apptc20.activities.AdsActivity;
 import com.pellaTia.apptc20.activities.AppActivity;
-import com.pellaTia.apptc20.activities.PreLoginActivity;
 import com.pellaTia.apptc20.beans.AnalyticsBean;
 import com.pellaTia.apptc20.beans.BeanInterface;
 import com.pellaTia.apptc20.beans.TCDBHelper;
@@ -255,7 +254,7 @@ public class MenuAppTest extends ProvaConServer {
     }
 
     @Test
-    public void leSchedeMostranoIDatiEIlLoginSiApre() throws Exception {
+    public void leSchedeMostranoIDati() throws Exception {
         foto("7");
         scrivi("0/LISTA_EVENTI.xml", "<item id=\"5\"><_ID_EVENTO>5</_ID_EVENTO><_ID_CATEGORIA>1</_ID_CATEGORIA><_TITOLO_EVENTO>Zeta</_TITOLO_EVENTO></item>"
                 + "<item id=\"6\"><_ID_EVENTO>6</_ID_EVENTO><_ID_CATEGORIA>2</_ID_CATEGORIA><_TITOLO_EVENTO>Beta</_TITOLO_EVENTO></item>"
@@ -265,7 +264,7 @@ public class MenuAppTest extends ProvaConServer {
         scrivi("0/NEWS_APP.xml", "<item id=\"1\"><Id>1</Id><_TITOLO>Nuova</_TITOLO><_TESTO>Testo</_TESTO><_D_NEWS>01-01-2025</_D_NEWS></item>");
         apri(voce("1", "SCHEDA", "<_CONTENUTO>&lt;b&gt;Ciao&lt;/b&gt;</_CONTENUTO><FotoURL>menu_foto.do?fun=getImg&amp;_ID_FOTO=7</FotoURL>"),
                 voce("2", "EVENTI", "<_CONTENUTO>1</_CONTENUTO>").replace(">0<", ">1<"), voce("3", "LUOGHI", ""),
-                voce("4", "INFORMAZIONI", ""), voce("5", "NEWS_APP", ""), voce("6", "EVENTO", "<_CONTENUTO>5</_CONTENUTO>"));
+                voce("4", "INFORMAZIONI", ""), voce("5", "NEWS_APP", ""));
         tocca("T1");
         vede("MULTISchedaFragment[T1, Ciao]");
         conFoto();
@@ -281,12 +280,6 @@ public class MenuAppTest extends ProvaConServer {
         indietro();
         tocca("T5");
         vede("NewsFragment[Nuova 01-01-2025\nTesto]");
-        indietro();
-        tocca("T6");
-        IntentForResult login = chiesta();
-        assertEquals(PreLoginActivity.class.getName(), login.intent.getComponent().getClassName());
-        assertEquals("5", login.intent.getStringExtra("idEvento"));
-        assertEquals(15, login.requestCode);
-        assertEquals("1 APP MENU;2 APP MENU;3 APP MENU;4 APP MENU;5 APP MENU;5 APP EVENTO;", righe());
+        assertEquals("1 APP MENU;2 APP MENU;3 APP MENU;4 APP MENU;5 APP MENU;", righe());
     }
 }

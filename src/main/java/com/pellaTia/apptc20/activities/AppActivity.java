@@ -100,7 +100,6 @@ public class AppActivity extends TecnoConferenceActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 15 && resultCode == RESULT_OK) {
-            avviaTimer(dataFetchTimer);
             Intent intent = new Intent(this, ContainerActivity.class);
             intent.putExtra("idEvento", StringUtils.getIdEvento(prefs));
             startActivity(intent);

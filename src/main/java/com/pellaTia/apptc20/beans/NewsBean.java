@@ -27,10 +27,6 @@ public class NewsBean extends GenericDbTableBean {
         set("_ID_EVENTO", idEvento);
     }
 
-    public String get_ID() {
-        return get("Id");
-    }
-
     public String get_TITOLO() {
         return get("_TITOLO");
     }

@@ -3,7 +3,6 @@ package com.pellaTia.apptc20.fragments;
 import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.text.Html;
@@ -13,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
-import com.pellaTia.androidAppUtils.UrlConnectionTask;
 import com.pellaTia.apptc20.activities.ContainerActivity;
 import com.pellaTia.apptc20.bottomPanel.ButtonWithDrawable;
 import com.pellaTia.apptc20.bottomPanel.ClickAppMultiExecutor;
@@ -22,8 +20,6 @@ import com.pellaTia.apptc20.drawerLeft.MenuDinamicoSceltaSelezionata;
 import com.pellaTia.apptc20.xml.WauXMLDomParser;
 
 import org.w3c.dom.Node;
-
-import java.io.InputStream;
 
 /**
  * A list of menu items, one ButtonWithDrawable each; a tap goes through ClickAppMultiExecutor.
@@ -61,7 +57,7 @@ public class MULTIListaFragment extends Fragment {
         int altezza = (int) (80 * getResources().getDisplayMetrics().density);
         for (int i = 0; i < domParser.getItemsLength(); i++) {
             final Node itemNode = domParser.getItems().item(i);
-            final ButtonWithDrawable bottone = new ButtonWithDrawable(getActivity(), new View.OnClickListener() {
+            ButtonWithDrawable bottone = new ButtonWithDrawable(getActivity(), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     clicca(itemNode);
@@ -75,20 +71,6 @@ public class MULTIListaFragment extends Fragment {
             bottone.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, altezza));
             bottone.setTag(domParser.getItemIdByIndex(i));
             lista.addView(bottone.getLayout());
-            Node icona = domParser.getChildWithName(itemNode, "IconaURL");
-            if (icona != null && !"".equals(icona.getTextContent())) {
-                new UrlConnectionTask<Drawable>(getActivity()) {
-                    @Override
-                    protected Drawable processResponse(InputStream inputStream) {
-                        return Drawable.createFromStream(inputStream, null);
-                    }
-
-                    @Override
-                    protected void onPostExecute(Drawable drawable) {
-                        if (drawable != null) bottone.setCompoundDrawable(null, drawable, null, null);
-                    }
-                }.execute(getResources().getString(R.string.indirizzo) + icona.getTextContent());
-            }
         }
     }
 

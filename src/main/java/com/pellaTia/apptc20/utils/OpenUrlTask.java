@@ -18,7 +18,6 @@ public abstract class OpenUrlTask {
     private String url;
     private final String stringaLink;
     private final String fRememberBarcode;
-    protected final String msgBarcode;
 
     public OpenUrlTask(Activity activity, String url, String stringaLink, String idEvento, String titolo,
                        String fRememberBarcode, String msgBarcode) {
@@ -26,7 +25,6 @@ public abstract class OpenUrlTask {
         this.url = url;
         this.stringaLink = stringaLink;
         this.fRememberBarcode = fRememberBarcode;
-        this.msgBarcode = msgBarcode;
     }
 
     protected abstract void goToWebPageFragment();
