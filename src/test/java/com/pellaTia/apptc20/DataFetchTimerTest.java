@@ -17,7 +17,6 @@ import com.pellaTia.apptc20.commons.R;
 import com.pellaTia.apptc20.datafetch.DataFetchTimer;
 import com.pellaTia.apptc20.xml.WauXMLDomParser;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,13 +36,6 @@ import java.util.ArrayList;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataFetchTimerTest extends ProvaConServer {
-
-    @Before
-    public void nuovoDb() throws Exception {
-        Field f = TCDBHelper.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
 
     static String item(String id, String... campi) {
         String s = "<item id=\"" + id + "\"><Id>" + id + "</Id>";

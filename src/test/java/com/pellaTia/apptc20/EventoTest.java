@@ -29,7 +29,6 @@ import com.pellaTia.apptc20.commons.R;
 import com.pellaTia.apptc20.sinottico.TouchEventView;
 import com.pellaTia.utils.GenericUtils;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,20 +39,12 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventoTest extends ProvaConServer {
-
-    @Before
-    public void dbNuovo() throws Exception {
-        Field f = TCDBHelper.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
 
     private static String voce(int id, String titolo, String sezione) {
         return "<item id=\"" + id + "\"><Id>" + id + "</Id><_TITOLO>" + titolo + "</_TITOLO><_SEZIONE>" + sezione + "</_SEZIONE></item>";

@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
@@ -43,11 +42,7 @@ public class MenuAppTest extends ProvaConServer {
     private AppActivity app;
 
     @Before
-    public void nuovoDb() throws Exception {
-        Field f = TCDBHelper.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        if (f.get(null) != null) ((TCDBHelper) f.get(null)).close();
-        f.set(null, null);
+    public void nessunaPubblicita() throws Exception {
         scrivi("0/ADVERTISING_APP.xml", "");
     }
 

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.pellaTia.apptc20.beans.TCDBHelper;
 import com.pellaTia.server.ServerDati;
 import com.sun.net.httpserver.HttpServer;
 
@@ -15,6 +16,7 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -31,8 +33,15 @@ public abstract class ProvaConServer {
     protected File dati;
     protected HttpServer server;
 
+    /**
+     * Also drops the database helper kept from an earlier test's application.
+     */
     @Before
     public void avviaServer() throws Exception {
+        Field f = TCDBHelper.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        if (f.get(null) != null) ((TCDBHelper) f.get(null)).close();
+        f.set(null, null);
         dati = cartella.newFolder("dati");
         server = ServerDati.avvia(dati, 8642);
     }
