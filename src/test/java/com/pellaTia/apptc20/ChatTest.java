@@ -26,9 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -173,5 +175,38 @@ public class ChatTest extends ProvaConServer {
         apriPartecipanti();
         apriChat(0);
         vedo(() -> schermo().equals(Arrays.asList("ciao Bruno\nR", "ciao Anna\nL", "", "Invia")));
+        // a person first written to after the restart is saved among the contacted too
+        controller.get().onBackPressed();
+        apriChat(2);
+        invia("ciao Carla");
+        File salvate = new File(RuntimeEnvironment.getApplication().getDataDir(), "shared_prefs/com.pellaTia.apptc20.xml");
+        aspetta(() -> leggi(salvate).contains(C + "#5#" + A));
+        assertTrue(leggi(salvate).contains(B + "#5#" + A));
+    }
+
+    static String leggi(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void laPausaDuranteUnoScaricamentoFermaIlPollingFinoAlResume() throws Exception {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
+        prefs.edit().putString("com.pellaTia.apptc20.ID_EVENTO", "5").putString("com.pellaTia.apptc20.EMAIL5", A).commit();
+        GestoreMessaggi gm = GestoreMessaggi.getNewInstance(RuntimeEnvironment.getApplication());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        // the first poll is under way
+        gm.pause();
+        aspetta(() -> prefs.contains("com.pellaTia.apptc20.D_CONFRONTO5"));
+        server("INVIA_MESSAGGIO", B, "_EMAIL_DESTINATARIO=" + A + "&_TESTO=ciao");
+        avanza(Duration.ofSeconds(20));
+        avanza(Duration.ZERO);
+        assertEquals(0, gm.contaMessaggiNonLetti(B));
+        gm.resume();
+        avanza(Duration.ofSeconds(6));
+        aspetta(() -> gm.contaMessaggiNonLetti(B) == 1);
     }
 }

@@ -26,6 +26,7 @@ import com.pellaTia.apptc20.beans.AnalyticsBean;
 import com.pellaTia.apptc20.beans.BeanInterface;
 import com.pellaTia.apptc20.beans.TCDBHelper;
 import com.pellaTia.apptc20.commons.R;
+import com.pellaTia.apptc20.sinottico.SinotticoView;
 import com.pellaTia.apptc20.sinottico.TouchEventView;
 import com.pellaTia.utils.GenericUtils;
 
@@ -154,6 +155,23 @@ public class EventoTest extends ProvaConServer {
         assertDialogo("Tavola rotonda", "10:00 - 11:00\nAula Magna");
         tocca(griglia, 380 * unita, 400 * unita);
         assertDialogo("Corso pratico", "09:30 - 11:00\nSala Verde");
+    }
+
+    @Test
+    public void leGriglieSenzaDatiSiTrascinanoSenzaErrori() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        TouchEventView griglia = new TouchEventView(a, null);
+        SinotticoView sinottico = new SinotticoView(a, null);
+        trascina(griglia);
+        trascina(sinottico);
+        sinottico.reset();
+        trascina(sinottico);
+    }
+
+    private static void trascina(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 60, 80, 0));
     }
 
     private static void tocca(View v, float x, float y) throws Exception {

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +20,7 @@ import com.pellaTia.apptc20.activities.AppActivity;
 import com.pellaTia.apptc20.beans.AnalyticsBean;
 import com.pellaTia.apptc20.beans.BeanInterface;
 import com.pellaTia.apptc20.beans.TCDBHelper;
+import com.pellaTia.apptc20.bottomPanel.ButtonWithDrawable;
 import com.pellaTia.apptc20.commons.R;
 import com.pellaTia.utils.GenericUtils;
 
@@ -125,6 +128,17 @@ public class MenuAppTest extends ProvaConServer {
         for (int i = 0; img == null; i++) if (v.getChildAt(i) instanceof ImageView) img = (ImageView) v.getChildAt(i);
         final ImageView foto = img;
         aspetta(() -> foto.getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void ogniNotificaTieneIlSuoColore() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        ButtonWithDrawable rossa = new ButtonWithDrawable(a, null, false, "1");
+        ButtonWithDrawable blu = new ButtonWithDrawable(a, null, false, "2");
+        rossa.setBackgroundResource(null, Color.WHITE, Color.RED);
+        blu.setBackgroundResource(null, Color.WHITE, Color.BLUE);
+        View notifica = rossa.getLayout().getChildAt(1);
+        assertEquals(Color.RED, ((GradientDrawable) notifica.getBackground()).getColor().getDefaultColor());
     }
 
     @Test

@@ -133,7 +133,7 @@ public class ButtonWithDrawable {
             innerLayout.setBackgroundDrawable(background);
         }
         if (tvNotifica != null) {
-            GradientDrawable shape = (GradientDrawable) context.getResources().getDrawable(R.drawable.rounded_corners);
+            GradientDrawable shape = (GradientDrawable) context.getResources().getDrawable(R.drawable.rounded_corners).mutate();
             shape.setColor(backgroundColor);
             tvNotifica.setBackground(shape);
 

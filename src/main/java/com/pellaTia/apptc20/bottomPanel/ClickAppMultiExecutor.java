@@ -103,7 +103,12 @@ public abstract class ClickAppMultiExecutor {
                             } else {
 
                                 setAspettaUtente(false);
-                                clicca();
+                                try {
+                                    clicca();
+                                } catch (Exception e) {
+                                    // the ads file is sound: only the click failed
+                                    ContainerActivity.handleException(e);
+                                }
                             }
 
                         } catch (final Exception e) {
@@ -231,12 +236,12 @@ public abstract class ClickAppMultiExecutor {
                 }
 
                 final String stringaURL = url;
-                // urlTask is static, and goToWebPageFragment reads the URL back through it, so a
-                // later click replaces the task the callback refers to.
+                // urlTask is static, so the scanner's result reaches it; goToWebPageFragment reads
+                // its own task's URL, which a later click does not replace.
                 urlTask = new OpenUrlTask((Activity) context, stringaURL, stringaLink, "0", null, fRememberBarcode, msgBarcode) {
                     @Override
                     protected void goToWebPageFragment() {
-                        WebPageFragment fr = new WebPageFragment(ClickAppMultiExecutor.urlTask.getUrl());
+                        WebPageFragment fr = new WebPageFragment(getUrl());
                         fr.fRememberBarcode = fRememberBarcode;
                         WebPageFragment.barcodeMessage = msgBarcode;
                         // shown here without openFrag: the tap's row is logged once, at the end of clicca

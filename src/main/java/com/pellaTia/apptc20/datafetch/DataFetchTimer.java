@@ -140,11 +140,19 @@ public class DataFetchTimer {
                                                 INTERVALLO_REFRESH);
                                     }
                                 }
+                                // An empty list has no last item: the next run is scheduled here.
+                                if (xd.getItemsLength() == 0) {
+                                    timerHandler.removeCallbacks(timerRunnable);
+                                    timerHandler.postDelayed(timerRunnable,
+                                            INTERVALLO_REFRESH);
+                                }
                             } catch (SAXParseException e) {
                                 updateFile.delete();
                                 timerHandler.removeCallbacks(timerRunnable);
                                 timerHandler.postDelayed(timerRunnable,
                                         INTERVALLO_REFRESH);
+                                // Without a stored copy the next run refreshes every section.
+                                return;
                             }
                         } else {
                             for (int i = 0; i < xd.getItemsLength(); i++) {
@@ -545,7 +553,9 @@ public class DataFetchTimer {
                                 try {
                                     o = XML.toJSONObject(string);
                                 } catch (Exception e) {
+                                    // Not news: the rows stay as they are.
                                     e.printStackTrace();
+                                    return;
                                 }
                                 NewsBean newsBean = new NewsBean();
                                 // Multi-event news rows are matched with the _#NULL#_ value

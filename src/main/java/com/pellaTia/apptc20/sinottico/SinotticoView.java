@@ -107,35 +107,35 @@ public class SinotticoView extends View implements View.OnTouchListener {
 		txtVSessioni.setTextSize(18);
 
 		txtVSale = new TextView(getContext());
-		txtVSale.setLayoutParams(new ViewGroup.LayoutParams((int) mDensity
-				* LARGHEZZA_CELLE, (int) mDensity * ALTEZZA_SALE));
-		txtVSale.layout(0, 0, (int) mDensity * LARGHEZZA_CELLE,
-				(int) mDensity * ALTEZZA_SALE);
+		txtVSale.setLayoutParams(new ViewGroup.LayoutParams((int) (mDensity
+				* LARGHEZZA_CELLE), (int) (mDensity * ALTEZZA_SALE)));
+		txtVSale.layout(0, 0, (int) (mDensity * LARGHEZZA_CELLE),
+				(int) (mDensity * ALTEZZA_SALE));
 		txtVSale.setGravity(Gravity.CENTER);
 		txtVSale.setTextSize(18);
 		txtVSale.setTextColor(COLORE_TXT_SALE);
 		txtVSale.setBackgroundColor(COLORE_BARRA_SALE);
 
 		txtVOre = new TextView(getContext());
-		txtVOre.setLayoutParams(new ViewGroup.LayoutParams((int) mDensity * LARGHEZZA_ORE,
-				(int) mDensity * ALTEZZA_CELLE * 2));
-		txtVOre.layout(0, 0, (int) mDensity * LARGHEZZA_ORE, (int) mDensity * ALTEZZA_CELLE * 2);
+		txtVOre.setLayoutParams(new ViewGroup.LayoutParams((int) (mDensity * LARGHEZZA_ORE),
+				(int) (mDensity * ALTEZZA_CELLE * 2)));
+		txtVOre.layout(0, 0, (int) (mDensity * LARGHEZZA_ORE), (int) (mDensity * ALTEZZA_CELLE * 2));
 		txtVOre.setTextSize(18);
 		txtVOre.setBackgroundColor(COLORE_SFONDO);
 
 		txtVFillSale = new TextView(getContext());
-		txtVFillSale.setLayoutParams(new ViewGroup.LayoutParams((int) mDensity
-				* LARGHEZZA_ORE, (int) mDensity * ALTEZZA_SALE));
-		txtVFillSale.layout(0, 0, (int) mDensity * LARGHEZZA_ORE,
-				(int) mDensity * ALTEZZA_SALE);
+		txtVFillSale.setLayoutParams(new ViewGroup.LayoutParams((int) (mDensity
+				* LARGHEZZA_ORE), (int) (mDensity * ALTEZZA_SALE)));
+		txtVFillSale.layout(0, 0, (int) (mDensity * LARGHEZZA_ORE),
+				(int) (mDensity * ALTEZZA_SALE));
 		txtVFillSale.setGravity(Gravity.CENTER);
 		txtVFillSale.setBackgroundColor(COLORE_BARRA_SALE);
 
 		txtVFillOre = new TextView(getContext());
-		txtVFillOre.setLayoutParams(new ViewGroup.LayoutParams((int) mDensity
-				* LARGHEZZA_ORE, (int) mDensity * 85));
-		txtVFillOre.layout(0, 0, (int) mDensity * LARGHEZZA_ORE,
-				(int) mDensity * 85);
+		txtVFillOre.setLayoutParams(new ViewGroup.LayoutParams((int) (mDensity
+				* LARGHEZZA_ORE), (int) (mDensity * 85)));
+		txtVFillOre.layout(0, 0, (int) (mDensity * LARGHEZZA_ORE),
+				(int) (mDensity * 85));
 		txtVFillOre.setGravity(Gravity.CENTER);
 		txtVFillOre.setBackgroundColor(COLORE_SFONDO);
 
@@ -209,12 +209,12 @@ public class SinotticoView extends View implements View.OnTouchListener {
 		// still follows horizontal scrolling.
 		canvas.translate(0, -mPosizione.getY());
 		txtVFillSale.draw(canvas);
-		canvas.translate((int) mDensity * LARGHEZZA_ORE, 0);
+		canvas.translate((int) (mDensity * LARGHEZZA_ORE), 0);
 		for (String sala : sale) {
 			
 			txtVSale.setText(Html.fromHtml(sala).toString());
 			txtVSale.draw(canvas);
-			canvas.translate((int) mDensity * LARGHEZZA_CELLE, 0);
+			canvas.translate((int) (mDensity * LARGHEZZA_CELLE), 0);
 		}
 		
 		canvas.restore();
@@ -224,14 +224,14 @@ public class SinotticoView extends View implements View.OnTouchListener {
 		canvas.save();
 		// Cancels the horizontal scroll, so the hour column stays pinned on the left while
 		// following vertical scrolling.
-		canvas.translate(-mPosizione.getX(), (int) mDensity * ALTEZZA_SALE);
+		canvas.translate(-mPosizione.getX(), (int) (mDensity * ALTEZZA_SALE));
 		txtVFillOre.draw(canvas);
-		canvas.translate(0, (int) mDensity * 85);
+		canvas.translate(0, (int) (mDensity * 85));
 		
 		for (int i = 0; i < ore.length; i++) {
 			txtVOre.setText(Integer.toString(ore[i]) + ":00");
 			txtVOre.draw(canvas);
-			canvas.translate(0, (int) mDensity * ALTEZZA_CELLE * 2);
+			canvas.translate(0, (int) (mDensity * ALTEZZA_CELLE * 2));
 		}
 		
 		txtVOre.setText(" ");
@@ -244,7 +244,7 @@ public class SinotticoView extends View implements View.OnTouchListener {
 		for (String[] sessione : sessioni) {
 			// sessione[4] must match an entry in sale. Fields used: [0] id, [1] HTML title, [2]
 			// and [3] "H:mm" times, [5] flag string.
-			int sx = (int) mDensity * LARGHEZZA_ORE + (int) (sale
+			int sx = (int) (mDensity * LARGHEZZA_ORE) + (int) (sale
 					.indexOf(sessione[4]) * LARGHEZZA_CELLE * mDensity);
 			int ex = (int) (sx + LARGHEZZA_CELLE * mDensity);
 
@@ -304,6 +304,7 @@ public class SinotticoView extends View implements View.OnTouchListener {
 				txtVSessioni.setEllipsize(TextUtils.TruncateAt.END);
 				txtVSessioni.setText(Html.fromHtml(sessione[1]));
 				txtVSessioni.draw(canvas);
+				canvas.restore();
 			}
 			// Stores the rectangle in unscrolled view coordinates by adding the current offset, so
 			// getSessione can test raw touch points. It is rewritten on every draw, and a repeated
@@ -313,7 +314,6 @@ public class SinotticoView extends View implements View.OnTouchListener {
 					(int) (ex + mPosizione.getX()),
 					(int) (ey + mPosizione.getY()) };
 			sezioniPosizionate.put(sessione[0], coordinate);
-			canvas.restore();
 		}
 	}
 
@@ -333,16 +333,12 @@ public class SinotticoView extends View implements View.OnTouchListener {
 				if (mOnSessioneClick != null && id != null)
 					mOnSessioneClick.onSessioneClick(id);
 			}
-		} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
+		} else if (event.getAction() == MotionEvent.ACTION_MOVE && mPosizione != null && sale != null) {
 			mPosizione.aggiungi(mTouchHelper.deltaMovimento(0));
 
 			// The offset is never positive, and never more negative than the content size minus
-			// the visible area, so scrolling stops at both edges.
-			if (mPosizione.getX() > 0)
-				mPosizione.set(0, mPosizione.getY());
-			if (mPosizione.getY() > 0)
-				mPosizione.set(mPosizione.getX(), 0);
-
+			// the visible area, so scrolling stops at both edges; content smaller than the view
+			// stays at 0.
 			if (mPosizione.getX() < -(LARGHEZZA_ORE * mDensity + sale.size()
 					* LARGHEZZA_CELLE * mDensity)
 					+ screenWidth)
@@ -361,6 +357,10 @@ public class SinotticoView extends View implements View.OnTouchListener {
 								+ screenHeight
 								- ((Activity) getContext()).getActionBar()
 										.getHeight() - getStatusBarHeight());
+			if (mPosizione.getX() > 0)
+				mPosizione.set(0, mPosizione.getY());
+			if (mPosizione.getY() > 0)
+				mPosizione.set(mPosizione.getX(), 0);
 
 			invalidate();
 		}

@@ -352,7 +352,7 @@ public class TouchEventView extends View {
 
             int endX = (int) (startX + LARGHEZZA_CELLE * mDensity);
 
-            // A '.' is accepted as the separator. Without any separator, the last three characters
+            // A '.' is accepted as the separator. Without any separator, the last two characters
             // are read as minutes.
             String[] oreInizialiP = sessione[2].replace(".", ":").replace(" AM", "").replace(" PM", "").split(":");
             String[] oreFinaliP = sessione[3].replace(".", ":").replace(" AM", "").replace(" PM", "").split(":");
@@ -366,8 +366,8 @@ public class TouchEventView extends View {
                 oreIniziali = Integer.parseInt(oreInizialiP[0]);
                 mezzoraIniziale = Integer.parseInt(oreInizialiP[1]);
             } else {
-                oreIniziali = Integer.parseInt(oreInizialiP[0].substring(0, oreInizialiP[0].length() - 3));
-                mezzoraIniziale = Integer.parseInt(oreInizialiP[0].substring(oreInizialiP[0].length()-3, oreInizialiP[0].length()));
+                oreIniziali = Integer.parseInt(oreInizialiP[0].substring(0, oreInizialiP[0].length() - 2));
+                mezzoraIniziale = Integer.parseInt(oreInizialiP[0].substring(oreInizialiP[0].length()-2, oreInizialiP[0].length()));
             }
 
             oreIniziali = addPM(oreIniziali, sessione[2].contains("PM"));
@@ -377,8 +377,8 @@ public class TouchEventView extends View {
                 oreFinali = Integer.parseInt(oreFinaliP[0]);
                 mezzoraFinale = Integer.parseInt(oreFinaliP[1]);
             } else {
-                oreFinali = Integer.parseInt(oreFinaliP[0].substring(0, oreFinaliP[0].length() - 3));
-                mezzoraFinale = Integer.parseInt(oreFinaliP[0].substring(oreFinaliP[0].length()-3, oreFinaliP[0].length()));
+                oreFinali = Integer.parseInt(oreFinaliP[0].substring(0, oreFinaliP[0].length() - 2));
+                mezzoraFinale = Integer.parseInt(oreFinaliP[0].substring(oreFinaliP[0].length()-2, oreFinaliP[0].length()));
             }
 
             oreFinali = addPM(oreFinali, sessione[3].contains("PM"));
@@ -425,7 +425,7 @@ public class TouchEventView extends View {
                     try {
                         txtVSessioni.draw(canvas);
                     } catch (Exception e) {
-                        Log.d("ERRORE SESSIONE", "Sessione " + sessione[1] + " errore " + e.getStackTrace());
+                        Log.d("ERRORE SESSIONE", "Sessione " + sessione[1] + " errore", e);
                     }
 
                     // Stored as the unscaled box plus the pan offset, so multiplying by
@@ -468,9 +468,9 @@ public class TouchEventView extends View {
 
                         }
                     }
+                    canvas.restore();
                 }
             }
-            canvas.restore();
         }
     }
 
@@ -493,7 +493,13 @@ public class TouchEventView extends View {
                 return true;
 
             case MotionEvent.ACTION_MOVE:
-                mPosizione.aggiungi(new Vettore2D(x - xPrecedente, y - yPrecedente));
+                // Before setDati there is no position or grid to pan.
+                if (!isDatiSetted()) {
+                    break;
+                }
+                // mPosizione is in grid units (applied after the scale), so the finger's pixels
+                // are divided by the zoom.
+                mPosizione.aggiungi(new Vettore2D((x - xPrecedente) / mScaleFactor, (y - yPrecedente) / mScaleFactor));
                 // The pan is clamped between 0 and the grid extent, so content cannot be dragged
                 // past its top-left edge.
                 if (mPosizione.getX() > 0) {

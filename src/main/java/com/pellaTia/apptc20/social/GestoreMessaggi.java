@@ -192,8 +192,10 @@ public class GestoreMessaggi {
 
 					protected void onPostExecute(File file){
 						super.onPostExecute(file);
-						// Rescheduled on every completion, so polling continues until pause.
-						timerHandler.postDelayed(timerRunnable,INTERVALLO_REFRESH);
+						// Rescheduled on every completion until pause; after a pause, resume
+						// posts the next run.
+						if (!handlerStopped)
+							timerHandler.postDelayed(timerRunnable,INTERVALLO_REFRESH);
 						Log.i("SCARICA NOVITA MESSAGGI", "RINVIATO");
 						if (mListener!=null)
 							mListener.onNovitaMessaggi();
@@ -502,8 +504,8 @@ public class GestoreMessaggi {
 		// gives two entries.
 		stringaPerCaricamento = destinatario+"#"+idEvento+"#"+mail;
 		if (partecipantiContattati==null)
-			partecipantiContattati = prefs.getStringSet("com.pellaTia.apptc20.CONTATTATI", 
-					new HashSet<String>());
+			partecipantiContattati = new HashSet<String>(prefs.getStringSet("com.pellaTia.apptc20.CONTATTATI",
+					new HashSet<String>()));
 		if (!partecipantiContattati.contains(stringaPerCaricamento)){
 			partecipantiContattati.add(stringaPerCaricamento);
 		}
