@@ -22,9 +22,6 @@ import com.pellaTia.apptc20.fragments.NewsFragment;
 import com.pellaTia.apptc20.notifiche_push.GestoreSottoscrizioni;
 import com.pellaTia.apptc20.utils.XmlUrlCreator;
 import com.pellaTia.apptc20.xml.WauXMLDomParser;
-import com.xmltojson.JSONArray;
-import com.xmltojson.JSONObject;
-import com.xmltojson.XML;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -41,6 +38,9 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.XML;
 import org.w3c.dom.Node;
 import org.xml.sax.SAXParseException;
 

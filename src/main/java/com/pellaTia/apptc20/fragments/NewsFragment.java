@@ -18,7 +18,7 @@ import com.pellaTia.apptc20.beans.GenericDbTableBean;
 import com.pellaTia.apptc20.beans.NewsBean;
 import com.pellaTia.apptc20.beans.TCDBHelper;
 import com.pellaTia.utils.StringUtils;
-import com.xmltojson.JSONObject;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 
