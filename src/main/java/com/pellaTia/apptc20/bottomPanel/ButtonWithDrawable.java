@@ -127,7 +127,7 @@ public class ButtonWithDrawable {
 
     public void setBackgroundResource(Drawable background, int textColor, int backgroundColor) {
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             innerLayout.setBackground(background);
         } else {
             innerLayout.setBackgroundDrawable(background);
@@ -169,7 +169,7 @@ public class ButtonWithDrawable {
         if (tv != null) {
             // The relative variant is available only from API 17. The older call uses each
             // drawable's current bounds, so they must be set already.
-            if (Build.VERSION.SDK_INT<17) {
+            if (Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 tv.setCompoundDrawables(start, top, end, bottom);
             } else {
                 tv.setCompoundDrawablesRelativeWithIntrinsicBounds(start, top, end, bottom);

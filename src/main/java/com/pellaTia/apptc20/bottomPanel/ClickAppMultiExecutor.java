@@ -432,7 +432,7 @@ public abstract class ClickAppMultiExecutor {
                 dialog.dismiss();
                 // From API 24, StrictMode's file-URI exposure check is switched off by reflection.
                 // A failure is only printed and does not stop the viewer launch.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     try {
                         Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                         m.invoke(null);

@@ -496,7 +496,7 @@ public class DataFetchTimer {
                                         GestoreSottoscrizioni gestoreSottoscrizioni = new GestoreSottoscrizioni(context);
                                         SharedPreferences prefs = context.getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
                                         String altroIdEvento = prefs.getString("com.pellaTia.apptc20.ID_EVENTO", "");
-                                        if (altroIdEvento.equals("appMULTI"))
+                                        if (altroIdEvento.equals(APP_MULTI))
                                             altroIdEvento = "0";
                                         String altraMail = prefs.getString("com.pellaTia.apptc20.EMAIL" + altroIdEvento, "");
                                         Log.i("USERNAME", "registra id_push per modifica email = " + altraMail + " con idEvento = " + altroIdEvento

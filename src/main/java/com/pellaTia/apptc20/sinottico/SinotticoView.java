@@ -178,13 +178,13 @@ public class SinotticoView extends View implements View.OnTouchListener {
 		for (int i = 0; i < sale.size(); i++)
 			canvas.drawLine((LARGHEZZA_CELLE * (i + 1) + LARGHEZZA_ORE)
 					* mDensity,
-					50 * mDensity - mPosizione.getY(), (LARGHEZZA_CELLE * (i + 1)
+					ALTEZZA_SALE * mDensity - mPosizione.getY(), (LARGHEZZA_CELLE * (i + 1)
 							+ LARGHEZZA_ORE)
 							* mDensity,
 					Math.min(
-							(ALTEZZA_CELLE * (ore.length * 2) + 50 + ALTEZZA_CELLE)
+							(ALTEZZA_CELLE * (ore.length * 2) + ALTEZZA_SALE + ALTEZZA_CELLE)
 									* mDensity,
-							50 * mDensity - mPosizione.getY() + screenHeight),
+							ALTEZZA_SALE * mDensity - mPosizione.getY() + screenHeight),
 					mPaintTick);
 
 		// Lines are drawn at each half hour. Odd indices use the thinner paint for half hours, and
@@ -256,13 +256,13 @@ public class SinotticoView extends View implements View.OnTouchListener {
 			// "10:30": (1.5*200 + 50 + 100) = 450 dp, and "9:00" lands on the first grid line at
 			// 150 dp.
 			int sy = (int) (((h1 - ore[0] + 0.5) * ALTEZZA_CELLE * 2
-					+ 50 + m1 / 30f * ALTEZZA_CELLE) * mDensity);
+					+ ALTEZZA_SALE + m1 / 30f * ALTEZZA_CELLE) * mDensity);
 
 			String[] fine = sessione[3].split(":");
 			int h2 = Integer.parseInt(fine[0]);
 			int m2 = Integer.parseInt(fine[1]);
 			int ey = (int) (((h2 - ore[0] + 0.5) * ALTEZZA_CELLE * 2
-					+ 50 + m2 / 30f * ALTEZZA_CELLE) * mDensity);
+					+ ALTEZZA_SALE + m2 / 30f * ALTEZZA_CELLE) * mDensity);
 
 			if ((sx > mPosizione.getX()
 					|| ex < mPosizione.getX() + screenWidth)
@@ -346,13 +346,13 @@ public class SinotticoView extends View implements View.OnTouchListener {
 						* mDensity) + screenWidth, mPosizione.getY());
 
 			// The visible height also excludes the action bar and the status bar.
-			if (mPosizione.getY() < -((ore.length * 2) * ALTEZZA_CELLE + 50 + ALTEZZA_CELLE)
+			if (mPosizione.getY() < -((ore.length * 2) * ALTEZZA_CELLE + ALTEZZA_SALE + ALTEZZA_CELLE)
 					* mDensity
 					+ screenHeight
 					- ((Activity) getContext()).getActionBar().getHeight()
 					- getStatusBarHeight())
 				mPosizione.set(mPosizione.getX(),
-						-((ore.length * 2) * ALTEZZA_CELLE + 50 + ALTEZZA_CELLE)
+						-((ore.length * 2) * ALTEZZA_CELLE + ALTEZZA_SALE + ALTEZZA_CELLE)
 								* mDensity
 								+ screenHeight
 								- ((Activity) getContext()).getActionBar()
