@@ -78,10 +78,6 @@ public abstract class ClickAppMultiExecutor {
         this.scelto = scelto;
         try {
             final String item = itemParser.getDirectChild("_ID_ITEM").getTextContent();
-
-            final Context finalContext = context;
-
-            final Fragment finalFragment = fragment;
             new OnlineFinder(context) {
                 @Override
                 protected void onPostExecute(File file) {
@@ -94,11 +90,11 @@ public abstract class ClickAppMultiExecutor {
                             //carico la pubblicità
                             if (parser.getItemsLength() > 0) {
 
-                                Intent intent = new Intent(finalContext, AdsActivity.class);
+                                Intent intent = new Intent(context, AdsActivity.class);
 
                                 intent.putExtra("item", item);
                                 intent.putExtra("tipo", "ADVERTISING_APP");
-                                finalFragment.startActivityForResult(intent, 0);
+                                fragment.startActivityForResult(intent, 0);
 
                             } else {
 
@@ -235,10 +231,9 @@ public abstract class ClickAppMultiExecutor {
                     ContainerActivity.handleException(e);
                 }
 
-                final String stringaURL = url;
                 // urlTask is static, so the scanner's result reaches it; goToWebPageFragment reads
                 // its own task's URL, which a later click does not replace.
-                urlTask = new OpenUrlTask((Activity) context, stringaURL, stringaLink, "0", null, fRememberBarcode, msgBarcode) {
+                urlTask = new OpenUrlTask((Activity) context, url, stringaLink, "0", null, fRememberBarcode, msgBarcode) {
                     @Override
                     protected void goToWebPageFragment() {
                         WebPageFragment fr = new WebPageFragment(getUrl());
@@ -290,7 +285,7 @@ public abstract class ClickAppMultiExecutor {
             } else if (tipo.equals("LISTA")) {
                 // LISTA lists the "item" children of the chosen node. openFrag skips both the
                 // statistic and the full-screen title for it.
-                WauXMLDomParser parser = new WauXMLDomParser(itemParser.getAllChildsWithName(scelto, "item"), null, null, (String) null);
+                WauXMLDomParser parser = new WauXMLDomParser(itemParser.getAllChildsWithName(scelto, "item"), null, null, null);
                 frammento = new MULTIListaFragment();
                 ((MULTIListaFragment) frammento).setDomParser(parser);
             } else if (tipo.equals("SCHEDA")) {

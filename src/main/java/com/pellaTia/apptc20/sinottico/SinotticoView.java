@@ -380,7 +380,7 @@ public class SinotticoView extends View implements View.OnTouchListener {
 			// overlap, the first hit in HashMap order wins.
 			if (c[0] < x && c[1] < y && c[2] > x && c[3] > y) {
 				Log.w("SESSIONE",
-						"trovata la sessione" + entry.getKey().toString());
+						"trovata la sessione" + entry.getKey());
 				return entry.getKey();
 			}
 		}

@@ -205,7 +205,7 @@ public class TouchEventView extends View {
 
         // The smallest zoom is the one at which the whole grid fits the screen in both width and
         // height; ScaleListener clamps to it.
-        minScaleFactor = Math.min((float)screenWidth / (float)(LARGHEZZA_CELLE * sale.size() * mDensity + LARGHEZZA_ORE * mDensity), (float)screenHeight / (float)((ALTEZZA_CELLE * (this.ore.length * 2 + 3) + ALTEZZA_SALE) * mDensity));
+        minScaleFactor = Math.min(screenWidth / (LARGHEZZA_CELLE * sale.size() * mDensity + LARGHEZZA_ORE * mDensity), screenHeight / ((ALTEZZA_CELLE * (this.ore.length * 2 + 3) + ALTEZZA_SALE) * mDensity));
 
 
         //set position to 0
@@ -269,8 +269,6 @@ public class TouchEventView extends View {
 
     private void drawGrid(Canvas canvas) {
 
-        int i = 0;
-
         for (int number = 0; number < sale.size(); number++) {
 
             canvas.drawLine(
@@ -283,7 +281,7 @@ public class TouchEventView extends View {
 
         }
 
-        for (i = 0; i < this.ore.length * 2 + ((disegnaMezzoraIniziale ?  1 : 0)); i++) {
+        for (int i = 0; i < this.ore.length * 2 + ((disegnaMezzoraIniziale ?  1 : 0)); i++) {
 
             canvas.drawLine(
                     LARGHEZZA_ORE * mDensity - mPosizione.getX(),
@@ -386,10 +384,10 @@ public class TouchEventView extends View {
             // Each hour spans two cells of ALTEZZA_CELLE, and minutes scale within a cell per 30.
             // Example: ore[0] = 9, no initial half hour, start 10:15 gives 50 + 1*200 + 0.5*100 =
             // 300 dp, and 600 px at density 2.
-            double firstY = (double)(ALTEZZA_SALE) + ((double)(oreIniziali - ore[0] + (disegnaMezzoraIniziale ? 0.5 : 0) )) * ALTEZZA_CELLE * 2 + (double)((double)mezzoraIniziale / 30.0) * ALTEZZA_CELLE;
+            double firstY = ALTEZZA_SALE + (oreIniziali - ore[0] + (disegnaMezzoraIniziale ? 0.5 : 0)) * ALTEZZA_CELLE * 2 + mezzoraIniziale / 30.0 * ALTEZZA_CELLE;
             int startY = (int) (firstY * mDensity);
 
-            double firstYEnd = (double)(ALTEZZA_SALE) + ((double)(oreFinali - ore[0] + ( disegnaMezzoraIniziale ? 0.5 : 0) )) * ALTEZZA_CELLE * 2 + (double)((double)mezzoraFinale / 30.0) * ALTEZZA_CELLE;
+            double firstYEnd = ALTEZZA_SALE + (oreFinali - ore[0] + (disegnaMezzoraIniziale ? 0.5 : 0)) * ALTEZZA_CELLE * 2 + mezzoraFinale / 30.0 * ALTEZZA_CELLE;
             int endY = (int) (firstYEnd * mDensity);
 
             if (startX > mPosizione.getX() || endX < mPosizione.getX() + screenWidth) {

@@ -43,7 +43,6 @@ public class GestoreContatti {
 	
 	public GestoreContatti(Context context){
 		prefs = context.getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
-		prefs.getString("com.pellaTia.apptc20.ID_EVENTO", "");
 		
 		timerHandler = new Handler();
 		timerRunnable = new Runnable() {
@@ -145,7 +144,7 @@ public class GestoreContatti {
 				
 			}
 			
-		}.execute(new String[]{"CONTATTI"});
+		}.execute("CONTATTI");
 		
 	}
 

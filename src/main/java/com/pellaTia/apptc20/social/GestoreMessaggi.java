@@ -205,7 +205,7 @@ public class GestoreMessaggi {
 					
 
 					
-				}.execute(new String[]{RICEVI_MESSAGGI, dConfronto});
+				}.execute(RICEVI_MESSAGGI, dConfronto);
 			
 	}
 
@@ -286,8 +286,6 @@ public class GestoreMessaggi {
 			protected String processResponse(InputStream is) {
 				try {
 					WauXMLDomParser p = new WauXMLDomParser(is);
-					Node action = p.getDirectChild("action");
-					Node item = p.getChildWithName(action, "item");
 					return p.getDirectChildAttribute("action", "type").getTextContent();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -303,7 +301,7 @@ public class GestoreMessaggi {
 				super.onPostExecute(result);
 			}
 
-		}.execute(new String[] { web });
+		}.execute(web);
 	}
 
 	public void notificaLettura(final String interlocutore) {
@@ -348,7 +346,7 @@ public class GestoreMessaggi {
 				super.onPostExecute(result);
 			}
 
-		}.execute(new String[] { web });
+		}.execute(web);
 	}
 
 	/**
@@ -464,7 +462,6 @@ public class GestoreMessaggi {
 	}
 
 	public void setMListener(NovitaMessaggiListener mListener) {
-		this.mListener = null;
 		this.mListener = mListener;
 	}
 	
@@ -473,7 +470,6 @@ public class GestoreMessaggi {
 	}
 
 	public void setCListener(NovitaMessaggiListener cListener) {
-		this.cListener = null;
 		this.cListener = cListener;
 	}
 	
