@@ -323,12 +323,12 @@ public abstract class ClickAppMultiExecutor {
         if (!"LISTA".equals(tipo)) {
             SharedPreferences settings = context.getSharedPreferences("com.pellaTia.apptc20",
                     Context.MODE_PRIVATE);
-            String tipoAzioneIniziale = settings
+            String idEvento = settings
                     .getString("com.pellaTia.apptc20.ID_EVENTO",
                             "noIdEvento");
 
             String locazione = context.getClass().equals(AppActivity.class) ? "APP" : (context.getClass()
-                    .equals(ContainerActivity.class) ? tipoAzioneIniziale : "cat");
+                    .equals(ContainerActivity.class) ? idEvento : "cat");
             String tipoAzioneScelto = context.getClass().equals(AppActivity.class) ? "MENU" :
                     (context.getClass().equals(ContainerActivity.class) ? "INFO" : "action");
             ((TecnoConferenceActivity) context).logEvent(id, locazione, tipoAzioneScelto, 1);

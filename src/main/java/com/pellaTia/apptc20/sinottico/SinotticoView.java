@@ -325,8 +325,8 @@ public class SinotticoView extends View implements View.OnTouchListener {
 		mTouchHelper.processaEvento(event);
 		if (event.getAction() == MotionEvent.ACTION_UP) {
 			if (mTouchHelper.wasClick()) {
-				Vettore2D qP = new Vettore2D(event.getX(0), event.getY(0));
-				String id = getSessione(qP);
+				Vettore2D punto = new Vettore2D(event.getX(0), event.getY(0));
+				String id = getSessione(punto);
 				// Clears the helper's click state once the tap has been handled.
 				mTouchHelper.setClick(false);
 
@@ -369,9 +369,9 @@ public class SinotticoView extends View implements View.OnTouchListener {
 		return true;
 	}
 
-	private String getSessione(Vettore2D qP) {
-		int x = (int) qP.getX();
-		int y = (int) qP.getY();
+	private String getSessione(Vettore2D punto) {
+		int x = (int) punto.getX();
+		int y = (int) punto.getY();
 
 		for (Map.Entry<String, int[]> entry : sezioniPosizionate.entrySet()) {
 			int[] c = entry.getValue();

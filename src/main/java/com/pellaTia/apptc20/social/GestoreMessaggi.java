@@ -457,8 +457,8 @@ public class GestoreMessaggi {
 		return sorted;
 	}
 
-	public ArrayList<String> getMessaggio(String EMAIL, String id) {
-		return getMessaggi(EMAIL).get(id);
+	public ArrayList<String> getMessaggio(String interlocutore, String id) {
+		return getMessaggi(interlocutore).get(id);
 	}
 
 	public void setMListener(NovitaMessaggiListener mListener) {
